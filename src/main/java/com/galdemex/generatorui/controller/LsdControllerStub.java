@@ -141,9 +141,7 @@ public class LsdControllerStub {
     // Verify find called a number of times
     public void verifyFind(final int times, final String traceId) {
         final String url = format(FIND_URL, traceId);
-        // The URL is formatted a second time, so a traceId containing '%' can be altered or make
-        // format throw here. verifyFindNoInteractionWithUrl skips this second pass.
-        final RequestPatternBuilder requestPatternBuilder = getRequestedFor(urlPathEqualTo(format(url)));
+        final RequestPatternBuilder requestPatternBuilder = getRequestedFor(urlPathEqualTo(url));
 
         WireMock.verify(times, requestPatternBuilder);
     }
@@ -152,7 +150,7 @@ public class LsdControllerStub {
     public void verifyFindNoInteraction(final String traceId) {
         final String url = format(FIND_URL, traceId);
 
-        final RequestPatternBuilder requestPatternBuilder = getRequestedFor(urlPathEqualTo(format(url)));
+        final RequestPatternBuilder requestPatternBuilder = getRequestedFor(urlPathEqualTo(url));
         WireMock.verify(NEVER, requestPatternBuilder);
     }
 
