@@ -91,7 +91,7 @@ public class LsdControllerStub {
     // Verify store called a number of times
     public void verifyStore(final int times, final InterceptedInteraction interceptedInteraction) {
         final String url = format(STORE_URL);
-        final RequestPatternBuilder requestPatternBuilder = postRequestedFor(urlPathEqualTo(format(url)));
+        final RequestPatternBuilder requestPatternBuilder = postRequestedFor(urlPathEqualTo(url));
         requestPatternBuilder.withRequestBody(equalToJson(buildBody(interceptedInteraction)));
 
         WireMock.verify(times, requestPatternBuilder);
@@ -101,7 +101,7 @@ public class LsdControllerStub {
     public void verifyStoreNoInteraction(final InterceptedInteraction interceptedInteraction) {
         final String url = format(STORE_URL);
 
-        final RequestPatternBuilder requestPatternBuilder = postRequestedFor(urlPathEqualTo(format(url)));
+        final RequestPatternBuilder requestPatternBuilder = postRequestedFor(urlPathEqualTo(url));
         requestPatternBuilder.withRequestBody(equalToJson(buildBody(interceptedInteraction)));
         WireMock.verify(NEVER, requestPatternBuilder);
     }
